@@ -5,7 +5,7 @@ package com.xiaomi.wallpaper;
  * event map built by DownloadAndApplyManager.
  */
 class ConstantHelper {
-    public static String PARAM_ID = "id";
+    public static String PARAM_ID = "wallpaper_id";
     public static String PARAM_ONLINE = "online";
 
     public static final String EVENT_CLICK_APPLY_ALL = "event_click_apply_all";
