@@ -11,7 +11,6 @@ import java.util.Map;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowBuild;
 
@@ -21,7 +20,7 @@ public class StartTest {
     @Test
     public void startRegistersThePluginsAndGetAppInfoReplies() {
         ShadowBuild.setBrand("Lenovo");
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = new AppHost().activity;
         Map<String, Object> reply = new HashMap<>();
 
         activity.getFlutterView().invokeMethod("plugins.flutter.io/upgrade_provider",
