@@ -54,9 +54,12 @@ class AppHost {
         }
     }
 
-    /** Sends a call on plugins.flutter.io/CHANNEL and returns its reply, or null without one. */
+    /** What call returns when the plugin did not reply. */
+    static final Object NO_REPLY = new Object();
+
+    /** Sends a call on plugins.flutter.io/CHANNEL and returns its reply, or NO_REPLY. */
     Object call(String channel, String method, Map<String, Object> arguments) {
-        Object[] reply = new Object[1];
+        Object[] reply = {NO_REPLY};
         activity.getFlutterView().invokeMethod("plugins.flutter.io/" + channel,
                 new MethodCall(method, arguments), result -> reply[0] = result);
         return reply[0];
@@ -92,7 +95,7 @@ class AppHost {
     /** The wallpaper chooser if it is showing, else null. */
     static AlertDialog chooser() {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog != null && dialog.isShowing() && shadowOf(dialog).getItems() != null ? dialog : null;
+        return dialog != null && dialog.isShowing() && dialog.getListView() != null ? dialog : null;
     }
 
     static void choose(int item) {
@@ -100,7 +103,10 @@ class AppHost {
         idle();
     }
 
-    /** Flushes the analytics SDK and returns the events it stored, each as its JSON. */
+    /**
+     * Flushes the analytics SDK and returns the events it stored, each as its id and its JSON; the
+     * SDK stores the JSON encrypted once it can read a device id.
+     */
     static List<String> analyticsEvents() {
         MobclickAgent.onKillProcess(analyticsApplication);
         // The SDK writes its store on threads of its own; Robolectric shuts those of earlier tests down.
@@ -114,9 +120,9 @@ class AppHost {
         List<String> events = new ArrayList<>();
         String path = analyticsApplication.getDatabasePath("ua.db").getPath();
         try (SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
-             Cursor cursor = db.rawQuery("SELECT __s FROM __et", null)) {
+             Cursor cursor = db.rawQuery("SELECT __e, __s FROM __et", null)) {
             while (cursor.moveToNext()) {
-                events.add(cursor.getString(0));
+                events.add(cursor.getString(0) + " " + cursor.getString(1).replace("\n", ""));
             }
         }
         return events;
