@@ -19,6 +19,7 @@ import io.flutter.plugin.common.MethodCall;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
@@ -35,7 +36,10 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 class AppHost {
 
     static final String EXTRA_NAMES = "android.content.pm.extra.REQUEST_PERMISSIONS_NAMES";
-    static final String EXTRA_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+    private static final String EXTRA_RESULTS = "android.content.pm.extra.REQUEST_PERMISSIONS_RESULTS";
+
+    /** What call returns when the plugin did not reply. */
+    static final Object NO_REPLY = new Object();
 
     /**
      * The analytics SDK is set up once a process, by the first MainActivity's AnalysisPlugin, and
@@ -53,9 +57,6 @@ class AppHost {
             analyticsApplication = activity.getApplication();
         }
     }
-
-    /** What call returns when the plugin did not reply. */
-    static final Object NO_REPLY = new Object();
 
     /** Sends a call on plugins.flutter.io/CHANNEL and returns its reply, or NO_REPLY. */
     Object call(String channel, String method, Map<String, Object> arguments) {
@@ -81,9 +82,7 @@ class AppHost {
         Intent request = shadowOf(activity).getNextStartedActivityForResult().intent;
         String[] names = request.getStringArrayExtra(EXTRA_NAMES);
         int[] results = new int[names.length];
-        for (int i = 0; i < names.length; i++) {
-            results[i] = grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED;
-        }
+        Arrays.fill(results, grant ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
         if (grant) {
             shadowOf(activity.getApplication()).grantPermissions(names);
         }

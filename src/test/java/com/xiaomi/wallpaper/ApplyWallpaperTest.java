@@ -2,6 +2,7 @@ package com.xiaomi.wallpaper;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
@@ -131,7 +132,7 @@ public class ApplyWallpaperTest {
         AppHost.idle();
 
         assertNull(ShadowToast.getLatestToast());
-        assertTrue(!saved("7").exists());
+        assertFalse(saved("7").exists());
         AppHost.choose(1);
         assertEquals(8, wallpapers.getBitmap(WallpaperManager.FLAG_SYSTEM).getWidth());
     }
@@ -187,7 +188,7 @@ public class ApplyWallpaperTest {
                 request.intent.getStringArrayExtra(AppHost.EXTRA_NAMES));
 
         host.answerPermissions(false);
-        assertTrue(!saved("5").exists());
+        assertFalse(saved("5").exists());
         assertNull(AppHost.chooser());
         assertTrue(AppHost.analyticsEvents().stream().anyMatch(e -> e.contains("event_click_get_file_authority_cancel")));
 

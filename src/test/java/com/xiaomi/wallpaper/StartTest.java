@@ -1,12 +1,10 @@
 package com.xiaomi.wallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import io.flutter.plugin.common.MethodCall;
-
-import java.util.HashMap;
 import java.util.Map;
 
 import org.junit.Test;
@@ -20,13 +18,9 @@ public class StartTest {
     @Test
     public void startRegistersThePluginsAndGetAppInfoReplies() {
         ShadowBuild.setBrand("Lenovo");
-        MainActivity activity = new AppHost().activity;
-        Map<String, Object> reply = new HashMap<>();
+        Map<?, ?> reply = (Map<?, ?>) new AppHost().call("upgrade_provider", "getAppInfo", null);
 
-        activity.getFlutterView().invokeMethod("plugins.flutter.io/upgrade_provider",
-                new MethodCall("getAppInfo", null), result -> reply.putAll((Map<String, Object>) result));
-
-        assertTrue(WallpaperApplication.getApplication() != null);
+        assertNotNull(WallpaperApplication.getApplication());
         assertEquals("lenovo", reply.get("channel"));
         assertEquals(180802, reply.get("versionCode"));
         assertEquals("lenovo", reply.get("brand"));

@@ -1,6 +1,7 @@
 package com.xiaomi.wallpaper;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -72,7 +73,7 @@ public class UpgradeTest {
         archiveIs("com.xiaomi.wallpaper", OURS);
         upgrade();
         assertEquals(MainActivity.REQUEST_CHECK_UPGRADE, host.pendingPermissionRequest().requestCode);
-        assertTrue(!apk.exists());
+        assertFalse(apk.exists());
 
         host.answerPermissions(true);
         assertEquals(new String(APK), new String(Files.readAllBytes(apk.toPath())));
