@@ -166,7 +166,7 @@ public class WallpaperExample {
      */
     private void registerDownloadedApk() throws IOException {
         File apk = new File(app.getExternalFilesDir(null), "Wallpaper.apk");
-        long stamp = apk.lastModified() * 31 + apk.length();
+        long stamp = stamp(apk);
         if (apk.exists() && stamp != apkStamp) {
             apkStamp = stamp;
             File copy = File.createTempFile("parsed", ".apk");
@@ -178,6 +178,11 @@ public class WallpaperExample {
             }
             shadowOf(app.getPackageManager()).setPackageArchiveInfo(apk.getPath(), info);
         }
+    }
+
+    /** Changes when the file is written again. */
+    private static long stamp(File file) {
+        return file.lastModified() * 31 + file.length();
     }
 
     /** The certificates that signed the JAR entries of apk, or null when it is not signed. */
@@ -244,7 +249,7 @@ public class WallpaperExample {
         }
         for (File dir : new File[]{new File(Environment.getExternalStorageDirectory(), "wallpaper"), app.getExternalFilesDir(null)}) {
             for (File file : dir.listFiles() == null ? new File[0] : dir.listFiles()) {
-                long stamp = file.lastModified() * 31 + file.length();
+                long stamp = stamp(file);
                 if (!Objects.equals(files.put(file.getPath(), stamp), stamp)) {
                     print("file saved: " + file + " (" + file.length() + " bytes)");
                 }
