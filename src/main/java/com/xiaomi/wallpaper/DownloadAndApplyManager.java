@@ -221,9 +221,10 @@ public class DownloadAndApplyManager {
 
         Context context = WallpaperApplication.getApplication().getApplicationContext();
         wallpaperManager = (WallpaperManager) context.getSystemService(Context.WALLPAPER_SERVICE);
+        FileInputStream in = null;
         try {
             if (wallpaperManager != null) {
-                FileInputStream in = new FileInputStream(localPath);
+                in = new FileInputStream(localPath);
                 if (in != null) {
                     if (which == FLAG_SYSTEM) {
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
@@ -254,6 +255,14 @@ public class DownloadAndApplyManager {
         } catch (IOException e) {
             Log.i(TAG, "apply wallpaper failure : " + e);
             success = false;
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException e) {
+                    Log.i(TAG, "close wallpaper stream failure : " + e);
+                }
+            }
         }
         return success;
     }

@@ -33,6 +33,7 @@ public class WallpaperFileUtils {
             byte[] btImg = readStream(inStream);
             return btImg;
         }
+        inStream.close();
         return null;
     }
 

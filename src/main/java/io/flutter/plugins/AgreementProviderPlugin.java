@@ -37,7 +37,7 @@ public class AgreementProviderPlugin implements MethodChannel.MethodCallHandler 
                 // Unboxes the argument: a missing or non-boolean value throws here, and only a
                 // ClassCastException is caught, so the call gets no reply.
                 boolean isAgreement = call.argument("isAgreement");
-                chickAgreementOrPrivacy(isAgreement);
+                result.success(chickAgreementOrPrivacy(isAgreement));
             }
         } catch (ClassCastException e) {
             Log.d(TAG, e.toString());

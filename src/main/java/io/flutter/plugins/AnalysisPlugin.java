@@ -48,6 +48,7 @@ public class AnalysisPlugin implements MethodChannel.MethodCallHandler {
                 // pairs.
                 HashMap map = call.argument("map");
                 analysis(eventId, map);
+                result.success(null);
             }
         } catch (ClassCastException e) {
             Log.d(TAG, e.toString());

@@ -23,6 +23,7 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -68,6 +69,7 @@ public class AppPlugin implements MethodChannel.MethodCallHandler {
                 // gets no reply.
                 String apkUrl = PluginHelpers.getArgument(call.argument("apkUrl"));
                 upgrade(apkUrl);
+                result.success(null);
             } else if (call.method.equals("exitProcess")) {
                 exitProcess();
             } else if (call.method.equals("getAppInfo")) {
@@ -236,6 +238,10 @@ public class AppPlugin implements MethodChannel.MethodCallHandler {
             } catch (IOException e) {
                 done = false;
                 e.printStackTrace();
+            } finally {
+                // Closed again here so an error part way through leaves neither stream open.
+                closeQuietly(is);
+                closeQuietly(fos);
             }
             return done;
         }
@@ -264,6 +270,16 @@ public class AppPlugin implements MethodChannel.MethodCallHandler {
                             "application/vnd.android.package-archive");
                 }
                 context.startActivity(intent);
+            }
+        }
+
+        private static void closeQuietly(Closeable stream) {
+            if (stream != null) {
+                try {
+                    stream.close();
+                } catch (IOException e) {
+                    Log.d(TAG, "close error : " + e);
+                }
             }
         }
 

@@ -49,12 +49,14 @@ public class ApplyWallpaperProviderPlugin implements MethodChannel.MethodCallHan
                 String url = PluginHelpers.getArgument(call.argument("url"));
                 String localPath = PluginHelpers.getArgument(call.argument("localPath"));
                 downloadAndApplyWallpaper(id, url, localPath);
+                result.success(null);
             }
 
             // Checked separately, not with else-if; the two method names cannot both match a
             // single call.
             if (call.method.equals("cancelApplyDialog")) {
                 cancelApplyDialog();
+                result.success(null);
             }
         } catch (ClassCastException e) {
             Log.d(TAG, e.toString());

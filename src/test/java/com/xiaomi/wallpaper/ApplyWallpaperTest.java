@@ -72,7 +72,7 @@ public class ApplyWallpaperTest {
         args.put("id", id);
         args.put("url", url);
         args.put("localPath", localPath);
-        host.call("apply_provider", "downloadAndApplyWallpaper", args);
+        assertNull(host.call("apply_provider", "downloadAndApplyWallpaper", args));
     }
 
     private static File saved(String id) {
@@ -172,7 +172,7 @@ public class ApplyWallpaperTest {
     public void cancelDuringDownloadShowsNoChooser() {
         grantStorage();
         apply("43", AppHost.url(server, "/w.png"), "null");
-        host.call("apply_provider", "cancelApplyDialog", null);
+        assertNull(host.call("apply_provider", "cancelApplyDialog", null));
         AppHost.idle();
 
         assertTrue(saved("43").exists());

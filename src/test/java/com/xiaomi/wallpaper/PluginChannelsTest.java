@@ -27,8 +27,8 @@ public class PluginChannelsTest {
         AppHost host = new AppHost();
         Locale.setDefault(new Locale("fr", "CA"));
         for (boolean isAgreement : new boolean[]{true, false}) {
-            host.call("agreement_privacy_provider", "chickAgreementOrPrivacy",
-                    Collections.singletonMap("isAgreement", isAgreement));
+            assertEquals(true, host.call("agreement_privacy_provider", "chickAgreementOrPrivacy",
+                    Collections.singletonMap("isAgreement", isAgreement)));
             Intent intent = shadowOf(host.activity).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, intent.getAction());
             String page = isAgreement ? "/eula.html?lang=fr_CA" : "/privacy.html?lang=fr_CA";
@@ -41,7 +41,7 @@ public class PluginChannelsTest {
         AppHost host = new AppHost();
         Map<String, Object> args = new HashMap<>();
         args.put("eventId", "event_plain");
-        host.call("analysis_provider", "analysis", args);
+        assertNull(host.call("analysis_provider", "analysis", args));
         HashMap<String, String> map = new HashMap<>();
         map.put("tab", "hot");
         args.put("eventId", "event_with_map");
