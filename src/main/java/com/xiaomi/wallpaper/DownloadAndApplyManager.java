@@ -256,13 +256,7 @@ public class DownloadAndApplyManager {
             Log.i(TAG, "apply wallpaper failure : " + e);
             success = false;
         } finally {
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (IOException e) {
-                    Log.i(TAG, "close wallpaper stream failure : " + e);
-                }
-            }
+            PluginHelpers.closeQuietly(in);
         }
         return success;
     }

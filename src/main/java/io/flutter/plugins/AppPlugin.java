@@ -23,7 +23,6 @@ import io.flutter.plugin.common.BinaryMessenger;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -240,8 +239,8 @@ public class AppPlugin implements MethodChannel.MethodCallHandler {
                 e.printStackTrace();
             } finally {
                 // Closed again here so an error part way through leaves neither stream open.
-                closeQuietly(is);
-                closeQuietly(fos);
+                PluginHelpers.closeQuietly(is);
+                PluginHelpers.closeQuietly(fos);
             }
             return done;
         }
@@ -270,16 +269,6 @@ public class AppPlugin implements MethodChannel.MethodCallHandler {
                             "application/vnd.android.package-archive");
                 }
                 context.startActivity(intent);
-            }
-        }
-
-        private static void closeQuietly(Closeable stream) {
-            if (stream != null) {
-                try {
-                    stream.close();
-                } catch (IOException e) {
-                    Log.d(TAG, "close error : " + e);
-                }
             }
         }
 
