@@ -28,8 +28,8 @@ public class WallpaperFileUtils {
         conn.setConnectTimeout(5 * 1000);
         conn.setRequestMethod("GET");
         InputStream inStream = conn.getInputStream();
-        // Any status other than 200 returns null, which callers treat as a failed download.
-        if (conn.getResponseCode() == 200) {
+        // Any status other than HTTP_OK returns null, which callers treat as a failed download.
+        if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
             byte[] btImg = readStream(inStream);
             return btImg;
         }

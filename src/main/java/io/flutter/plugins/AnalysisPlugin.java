@@ -29,7 +29,7 @@ public class AnalysisPlugin implements MethodChannel.MethodCallHandler {
     private AnalysisPlugin() {
         Context context = WallpaperApplication.getApplication();
         UMConfigure.init(context,
-                1, "");
+                UMConfigure.DEVICE_TYPE_PHONE, "");
         MobclickAgent.setScenarioType(context, MobclickAgent.EScenarioType.E_DUM_NORMAL);
         UMConfigure.setLogEnabled(true);
     }

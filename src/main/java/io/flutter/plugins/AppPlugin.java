@@ -95,7 +95,7 @@ public class AppPlugin implements MethodChannel.MethodCallHandler {
         mApkUrl = apkUrl;
         // When this returns false, the download starts only if notifyGetFilePermission is called
         // later.
-        boolean hasPermission = mActivity.checkFilePermission(2);
+        boolean hasPermission = mActivity.checkFilePermission(MainActivity.REQUEST_CHECK_UPGRADE);
         if (hasPermission)
             new UpgradeAppTask(mActivity, apkUrl).execute();
     }
@@ -256,7 +256,7 @@ public class AppPlugin implements MethodChannel.MethodCallHandler {
             if (done && hasMatchingSignature(context, new File(mSavePath + APK_NAME))) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 // AndroidN以上不能再使用file类型Uri,需要使用Content Provider 即FileProvider.getUriForFile
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     Uri contentUri = FileProvider.getUriForFile(context,
                             "com.xiaomi.wallpaper.fileProvider",
                             new File(mSavePath + APK_NAME));

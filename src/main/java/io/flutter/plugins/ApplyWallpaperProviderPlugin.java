@@ -73,9 +73,9 @@ public class ApplyWallpaperProviderPlugin implements MethodChannel.MethodCallHan
         mId = id;
         mUrl = url;
         mLocalPath = localPath;
-        // Argument 1 tags this request; the upgrade flow passes 2, so the two permission callbacks
-        // can be told apart.
-        boolean hasPermission = mActivity.checkFilePermission(1);
+        // REQUEST_DOWNLOAD tags this request; the upgrade flow passes REQUEST_CHECK_UPGRADE, so the
+        // two permission callbacks can be told apart.
+        boolean hasPermission = mActivity.checkFilePermission(MainActivity.REQUEST_DOWNLOAD);
         if (hasPermission)
             mDownloadAndApplyManager.donwloadAndApply(url, id, localPath);
     }
