@@ -12,7 +12,7 @@ public class WallpaperApplication extends FlutterApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.instance = this;
+        instance = this;
     }
 
     public static WallpaperApplication getApplication() {

@@ -30,8 +30,7 @@ public class WallpaperFileUtils {
         InputStream inStream = conn.getInputStream();
         // Any status other than HTTP_OK returns null, which callers treat as a failed download.
         if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
-            byte[] btImg = readStream(inStream);
-            return btImg;
+            return readStream(inStream);
         }
         inStream.close();
         return null;

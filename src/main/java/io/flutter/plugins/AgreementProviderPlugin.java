@@ -47,10 +47,9 @@ public class AgreementProviderPlugin implements MethodChannel.MethodCallHandler 
     private String getCurrentLocale() {
         // The default locale as language_country, for example "en_US"; with no country set it ends
         // in an underscore, for example "en_".
-        String locale = String.format("%s_%s",
+        return String.format("%s_%s",
                 Locale.getDefault().getLanguage(),
                 Locale.getDefault().getCountry());
-        return locale;
     }
 
     private Object chickAgreementOrPrivacy(boolean isAgreement) {

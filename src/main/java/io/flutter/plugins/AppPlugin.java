@@ -218,17 +218,15 @@ public class AppPlugin implements MethodChannel.MethodCallHandler {
                 fos = new FileOutputStream(apkFile);
                 byte[] bta = new byte[8192];
                 long read = 0; // 当前读取长度
-                long hrebuf = 0;
                 // This is -1 when the server sends no length; the percentage is then negative or
                 // meaningless. For example, 4096 bytes read of 8192 gives 50.
-                int total = (int)conn.getContentLength();
+                int total = conn.getContentLength();
                 int count = 0;
                 // The progress is published before the chunk is written, so it runs one chunk
                 // ahead of the file.
                 while((count = is.read(bta)) != -1) {
                     read += count;
-                    hrebuf = read;
-                    publishProgress((int) (((float)hrebuf / total) * 100));
+                    publishProgress((int) (((float)read / total) * 100));
                     fos.write(bta, 0, count);
                 }
                 is.close();
