@@ -109,7 +109,7 @@ public class DownloadAndApplyManager {
      * A null localPath falls back to the file saved under id, so the same path is used whether the
      * image is downloaded now or was saved earlier.
      */
-    public void donwloadAndApply(String url, String id, String localPath) {
+    public void downloadAndApply(String url, String id, String localPath) {
         // Reset first so a cancel from a previous request does not suppress this one's dialog.
         sCancelApplyDialog = false;
 

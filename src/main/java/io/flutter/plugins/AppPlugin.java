@@ -102,7 +102,7 @@ public class AppPlugin implements MethodChannel.MethodCallHandler {
 
     private Map<String, Object> getAppInfo() {
         Map<String, Object> info = new HashMap<>();
-        info.put("channel", getChanel("UMENG_CHANNEL"));
+        info.put("channel", getChannel("UMENG_CHANNEL"));
         info.put("versionCode", getVersionCode());
         info.put("imei", getImei());
         info.put("brand", getDeviceBrand());
@@ -126,7 +126,7 @@ public class AppPlugin implements MethodChannel.MethodCallHandler {
     /**
      * Returns null for an empty key, a missing meta-data bundle or an absent entry.
      */
-    private String getChanel(String key) {
+    private String getChannel(String key) {
         if (TextUtils.isEmpty(key)) {
             return null;
         }
@@ -142,7 +142,7 @@ public class AppPlugin implements MethodChannel.MethodCallHandler {
                 }
             }
         } catch (PackageManager.NameNotFoundException e) {
-            Log.d(TAG, "getChanel error : " + e);
+            Log.d(TAG, "getChannel error : " + e);
         }
         return channel;
     }
@@ -216,7 +216,7 @@ public class AppPlugin implements MethodChannel.MethodCallHandler {
                 // follows.
                 apkFile.createNewFile();
                 fos = new FileOutputStream(apkFile);
-                byte[] bta = new byte[8192];
+                byte[] buffer = new byte[8192];
                 long read = 0; // 当前读取长度
                 // This is -1 when the server sends no length; the percentage is then negative or
                 // meaningless. For example, 4096 bytes read of 8192 gives 50.
@@ -224,10 +224,10 @@ public class AppPlugin implements MethodChannel.MethodCallHandler {
                 int count = 0;
                 // The progress is published before the chunk is written, so it runs one chunk
                 // ahead of the file.
-                while((count = is.read(bta)) != -1) {
+                while((count = is.read(buffer)) != -1) {
                     read += count;
                     publishProgress((int) (((float)read / total) * 100));
-                    fos.write(bta, 0, count);
+                    fos.write(buffer, 0, count);
                 }
                 is.close();
                 fos.flush();

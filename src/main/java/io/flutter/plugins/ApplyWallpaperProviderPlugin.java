@@ -77,7 +77,7 @@ public class ApplyWallpaperProviderPlugin implements MethodChannel.MethodCallHan
         // two permission callbacks can be told apart.
         boolean hasPermission = mActivity.checkFilePermission(MainActivity.REQUEST_DOWNLOAD);
         if (hasPermission)
-            mDownloadAndApplyManager.donwloadAndApply(url, id, localPath);
+            mDownloadAndApplyManager.downloadAndApply(url, id, localPath);
     }
 
     private void cancelApplyDialog() {
